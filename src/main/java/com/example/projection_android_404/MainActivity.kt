@@ -86,8 +86,9 @@ class MainActivity : AppCompatActivity() {
         networkReceiver = NetworkChangeReceiver { isConnected ->
             if (isConnected) {
                 println("$MARKER 网络已连接")
-                // Device polling starts only from the connected callback, and disconnecting
-                // removes it.
+                // Device polling starts from the connected callback (a failed first login starts
+                // it again), and disconnecting removes it; one chain runs, so a pending run goes.
+                handler.removeCallbacks(checkDeviceRunnable)
                 handler.post(checkDeviceRunnable)
             } else {
                 println("$MARKER 网络断开")
@@ -155,7 +156,8 @@ class MainActivity : AppCompatActivity() {
                         device.text = restext
                     } else {
                         println("${MARKER} checkDevice ${data}")
-                        // Device polling stops only once all four checks pass.
+                        // Device polling stops only once all four checks pass; a failed first login
+                        // starts it again.
                         handler.removeCallbacks(checkDeviceRunnable)
                         device?.visibility = View.GONE
                         // 获取 token
@@ -195,17 +197,20 @@ class MainActivity : AppCompatActivity() {
                             device.text = "设备检测失败：服务器无响应\n设备ID：$androidId"
                             SafeToast.show(this@MainActivity, "请检查网络或稍后重试")
                         }
+                        retryFirstLogin()
                         return@Thread
                     }
                     val data = HttpClient.parseJsonData(this@MainActivity, response)
                     if (data == null) {
                         Log.e(MARKER, "getToken: 登录接口返回无效数据，跳过本次获取")
+                        retryFirstLogin()
                         return@Thread
                     }
 
                     val token = data.optString("token", "")
                     if (token.isBlank()) {
                         Log.e(MARKER, "getToken: 未获取到 token，请检查服务器返回")
+                        retryFirstLogin()
                         return@Thread
                     }
 
@@ -226,6 +231,15 @@ class MainActivity : AppCompatActivity() {
                 Log.e(MARKER, "getToken: 异常 -> ${e.message}")
             }
         }.start()
+    }
+
+    // Until a login has started token polling, a failed login hands back to device polling, which
+    // checks again and logs in again 5 seconds later.
+    private fun retryFirstLogin() = runOnUiThread {
+        if (tokenRunnable == null && !isDestroyed) {
+            handler.removeCallbacks(checkDeviceRunnable)
+            handler.postDelayed(checkDeviceRunnable, 5000)
+        }
     }
 
     // 定时轮询token

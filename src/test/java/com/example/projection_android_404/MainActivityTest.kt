@@ -57,12 +57,12 @@ class MainActivityTest {
         setNetwork(true)
     }
 
-    /** Runs the main looper while the app's worker threads answer, until done() or 5 s. */
+    /** Runs the main looper (10 s of its time) while the worker threads answer, until done(). */
     private fun waitFor(done: () -> Boolean) {
         repeat(500) {
             if (done()) return
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -73,7 +73,7 @@ class MainActivityTest {
         start()
         waitFor { shadowOf(webView).lastLoadedUrl == "$address&token=${tokens.last()}" }
         assertEquals("$address&token=${tokens.last()}", shadowOf(webView).lastLoadedUrl)
-        return List(tokens.size + 1) { server.takeRequest() }
+        return List(server.requestCount) { server.takeRequest() }
     }
 
     private fun assertNoMoreRequests() = assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
@@ -104,7 +104,9 @@ class MainActivityTest {
     @Test
     fun registeredDeviceLogsInWithItsTagAndLoadsThePageWithTheToken() {
         val token = token(3600)
-        val login = loggedIn(token)[1]
+        registered()
+        data("{}") // a first login without a token goes back to the device check, which logs in again
+        val login = loggedIn(token).last()
         assertEquals("/api/account/login" to "tag=hall", login.path to login.body.readUtf8())
         assertEquals(token, preferences.getString("token"))
         assertEquals(View.GONE, device.visibility)
