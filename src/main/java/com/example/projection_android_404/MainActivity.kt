@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity() {
                 device.text = "！【网络断开】请检查网络连接\n设备 ID: $androidId"
                 handler.removeCallbacks(checkDeviceRunnable)
                 runOnUiThread {
-                    device?.visibility = View.VISIBLE
-                    device?.text = "！【网络断开】请检查网络连接\n设备 ID: $androidId"
+                    device.visibility = View.VISIBLE
+                    device.text = "！【网络断开】请检查网络连接\n设备 ID: $androidId"
                 }
             }
         }
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                         // Device polling stops only once all four checks pass; a failed first login
                         // starts it again.
                         handler.removeCallbacks(checkDeviceRunnable)
-                        device?.visibility = View.GONE
+                        device.visibility = View.GONE
                         // 获取 token
                         getToken(tag, address)
                         // getToken runs on its own thread, so this may still log the validity from
