@@ -74,8 +74,7 @@ class MainActivity : AppCompatActivity() {
         // 只启用 JavaScript
         webView.getSettings().setJavaScriptEnabled(true)
         // 性能优化 在视图展示前预先加载 Web 内容
-        val wv = WebView(this)
-        wv.destroy()
+        WebView(this).destroy()
     }
 
     //网络检测
